@@ -115,18 +115,19 @@ public class MainActivity extends Activity {
         emptyHint.setVisibility(adapter.voices.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private List<Voice> msVoices() {
+    private static List<Voice> msVoices(List<Voice> all) {
         List<Voice> out = new ArrayList<>();
-        for (Voice v : store.listVoices()) {
+        for (Voice v : all) {
             if ("microsoft".equals(v.group)) out.add(v);
         }
         return out;
     }
 
     private void export() {
-        if (store.listVoices().isEmpty()) {
+        List<Voice> all = store.listVoices();
+        if (all.isEmpty()) {
             toast(R.string.export_empty);
-        } else if (msVoices().isEmpty()) {
+        } else if (msVoices(all).isEmpty()) {
             toast(R.string.no_ms_voices);
         } else {
             startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -165,7 +166,7 @@ public class MainActivity extends Activity {
             }
         } else if (requestCode == REQ_EXPORT) {
             try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
-                VoiceImporter.exportZip(msVoices(), getFilesDir(), out);
+                VoiceImporter.exportZip(msVoices(store.listVoices()), getFilesDir(), out);
                 toast(R.string.export_ok);
             } catch (Exception e) {
                 toast(R.string.export_fail);
