@@ -73,6 +73,11 @@ public class VoiceImporter {
             ZipEntry e;
             while ((e = zis.getNextEntry()) != null) {
                 String name = e.getName();
+                // A root config name is matched ignoring case, as in detectPackageType, and written
+                // in lowercase, where the parsers look for it.
+                if (name.toLowerCase().matches("config\\.ya?ml|bdotts\\.json|iss_tts\\.xml")) {
+                    name = name.toLowerCase();
+                }
                 File out = new File(destDir, name);
                 String entryCanonical = out.getCanonicalPath();
                 // 目标必须位于 destDir 内部
@@ -127,9 +132,8 @@ public class VoiceImporter {
                     throw new IOException("write failed at " + name + ": " + ex.getMessage(), ex);
                 }
 
-                // Only exact root-level names match, and case matters. A nested config is
-                // extracted but not recorded. A later entry with the same name replaces the
-                // earlier one.
+                // Only root-level names match. A nested config is extracted but not recorded. A
+                // later entry with the same name replaces the earlier one.
                 if ("config.yaml".equals(name) || "config.yml".equals(name)) {
                     configFile = out;
                 }
@@ -456,9 +460,8 @@ public class VoiceImporter {
         // 读取后剥离 ! / !! 形式的标签（例如 gender: !!int 1）再解析。
         String raw = new String(java.nio.file.Files.readAllBytes(yamlFile.toPath()), StandardCharsets.UTF_8);
         // Tags like !!int or !a.b are removed, e.g. "gender: !!int 1" becomes "gender:  1" and
-        // loads as a plain integer. The pattern runs over the whole text, so the same sequence
-        // inside a quoted value is removed too.
-        String sanitized = raw.replaceAll("!{1,2}[\\w.]+", "");
+        // loads as a plain integer. Quoted values are matched first and kept as they are.
+        String sanitized = raw.replaceAll("(\"(?:[^\"\\\\]|\\\\.)*\"|'[^']*')|!{1,2}[\\w.]+", "$1");
 
         // SafeConstructor builds only standard YAML types such as maps, lists, strings and
         // numbers, never arbitrary Java classes.
