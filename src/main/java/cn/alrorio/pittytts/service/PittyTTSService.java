@@ -130,10 +130,9 @@ public class PittyTTSService extends TextToSpeechService {
     }
 
     private static android.speech.tts.Voice buildVoice(String name, Locale locale) {
-        // 300 is the normal quality and latency level. The voices are declared as not needing a
-        // network connection.
-        return new android.speech.tts.Voice(name, locale, 300, 300, false,
-                Collections.emptySet());
+        // The voices are declared as not needing a network connection.
+        return new android.speech.tts.Voice(name, locale, android.speech.tts.Voice.QUALITY_NORMAL,
+                android.speech.tts.Voice.LATENCY_NORMAL, false, Collections.emptySet());
     }
 
     @Override
