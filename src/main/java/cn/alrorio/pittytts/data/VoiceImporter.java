@@ -42,7 +42,7 @@ public class VoiceImporter {
      * 解压给定的 inputStream（zip 流）到 destDir。
      * 流程：读取全部 zip -> 校验路径 -> 解压 -> 定位 config 文件。
      */
-    private static ZipExtractionResult extractZip(java.io.InputStream in, File destDir) throws IOException {
+    private static ZipExtractionResult extractZip(InputStream in, File destDir) throws IOException {
         // The directory is created when absent; a failed mkdirs aborts before any input is read.
         if (!destDir.exists()) {
             if (!destDir.mkdirs()) {
@@ -239,7 +239,7 @@ public class VoiceImporter {
         }
 
         try {
-            String content = new String(java.nio.file.Files.readAllBytes(jsonFile.toPath()), StandardCharsets.UTF_8);
+            String content = new String(Files.readAllBytes(jsonFile.toPath()), StandardCharsets.UTF_8);
             Gson gson = new Gson();
             // fromJson returns null for empty content. The resulting NullPointerException, like
             // any other parse or type error, is rethrown below as an IOException and fails the
@@ -458,7 +458,7 @@ public class VoiceImporter {
 
     static List<Voice> parseConfig(File yamlFile) throws IOException {
         // 读取后剥离 ! / !! 形式的标签（例如 gender: !!int 1）再解析。
-        String raw = new String(java.nio.file.Files.readAllBytes(yamlFile.toPath()), StandardCharsets.UTF_8);
+        String raw = new String(Files.readAllBytes(yamlFile.toPath()), StandardCharsets.UTF_8);
         // Tags like !!int or !a.b are removed, e.g. "gender: !!int 1" becomes "gender:  1" and
         // loads as a plain integer. Quoted values are matched first and kept as they are.
         String sanitized = raw.replaceAll("(\"(?:[^\"\\\\]|\\\\.)*\"|'[^']*')|!{1,2}[\\w.]+", "$1");
